@@ -85,7 +85,7 @@ public class MyCRSConnect extends CRSConnect {
         // These cached values are not refreshed later, so preference changes made after
         // construction are not sent.
         userId = preferences.getString("userId", "");
-        userEmail = preferences.getString("email", "");
+        userEmail = preferences.getString("accountEmail", "");
         lang = preferences.getString("lang", "");
         device = preferences.getString("", "");
     }

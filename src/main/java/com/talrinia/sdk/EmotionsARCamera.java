@@ -58,6 +58,7 @@ import com.talrinia.sdk.utils.AsynkTasksManager;
 import com.talrinia.sdk.utils.CustomDialogs;
 import com.talrinia.sdk.utils.DbHandler;
 import com.talrinia.sdk.utils.ELog;
+import com.talrinia.sdk.utils.SessionManagement;
 import com.talrinia.sdk.utils.ShareHandler;
 import com.talrinia.sdk.utils.UtilMethods;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -1420,7 +1421,7 @@ public class EmotionsARCamera extends DalteNixActivity implements DalteNixSearch
      * The dismiss listener restarts scanning, so scanning resumes after both OK and Cancel.
      */
     public void showInputDialog() {
-        if (sp.getBoolean("showing_show_input_dialog", false) == false) {
+        if (showing_show_input_dialog == false) {
             cancel();
             showing_show_input_dialog = true;
             final Dialog dialog = new Dialog(activity, R.style.FullHeightDialog);
@@ -1855,6 +1856,7 @@ public class EmotionsARCamera extends DalteNixActivity implements DalteNixSearch
     }
 
     public void showCode(String code) {
+        UtilMethods.showCustomToast("Your code is: " + code, this);
     }
 
     public void showLastCode(String code) {
@@ -1873,7 +1875,7 @@ public class EmotionsARCamera extends DalteNixActivity implements DalteNixSearch
                 s = s + Build.DEVICE;
                 // The stored device description has the form "DEVICE-MODEL (PRODUCT)".
                 s = s + "-" + Build.MODEL + " (" + Build.PRODUCT + ")";
-                sp.edit().putString("SessionManagement.DEVICE", s).commit();
+                sp.edit().putString(SessionManagement.DEVICE, s).commit();
             }
         }
     }

@@ -168,7 +168,7 @@ public class Emotion {
 			this.mCreateAt = jsonObject.isNull("createdAt") ? "" : jsonObject.getString("createdAt");
 			this.mExpirationDate = jsonObject.isNull("expirationDate") ? "" : jsonObject.getString("expirationDate");
 			this.rotate = jsonObject.isNull("rotation") ? false : jsonObject.getBoolean("rotation");
-			this.multicontent = jsonObject.isNull("multicontent") ? false : jsonObject.getBoolean("multicontent");
+			this.multicontent = jsonObject.isNull("multicontent") ? false : jsonObject.getString("multicontent").equals("1");
 			this.video_wrap_mode = jsonObject.isNull("video_wrap_mode") ? "" : jsonObject.getString("video_wrap_mode");
 			this.saveLocal = jsonObject.isNull("local_save") ? "" : jsonObject.getString("local_save");
             // multivideo arrives as text, e.g. "2" becomes 2. Non-numeric text throws

@@ -95,7 +95,7 @@ public class EmotionLocal extends ImageEmotion{
 	}
 
 	public String getImg_path_local() {
-		return null;
+		return img_path_local;
 	}
 
 	public void setImg_path_local(String img_path_local) {
@@ -202,12 +202,23 @@ public class EmotionLocal extends ImageEmotion{
 		return isPlayable;
 	}
 
+	/**
+	 * Downloads the server video unless it is downloaded or downloading. The task is kept for
+	 * getAsynkTask and stopDownload.
+	 */
 	public void saveFileInLocal(Activity act){
-
+		if(this.getVideoDownloaded() == 0 && this.getDownloadingVideo() == 0 && this.getVid_path_server() != null && !this.getVid_path_server().isEmpty()){
+			this.setDownloadingVideo(1);
+			asynkDownload = new AsynkTaskDownloadFile(act, this, 2);
+			asynkDownload.execute();
+		}
 	}
 
 	public void saveImageInLocal(Activity act){
-
+		if(this.getImageDownloaded() == 0 && this.getDownloadingImg() == 0 && this.getImg_path_server() != null && !this.getImg_path_server().isEmpty()){
+			this.setDownloadingImg(1);
+			new AsynkTaskDownloadFile(act, this, 1).execute();
+		}
 	}
 
 	public void downloadFiles(Activity act){

@@ -2,6 +2,8 @@ package com.talrinia.sdk.models;
 
 import android.app.Activity;
 
+import com.talrinia.sdk.utils.AsynkTaskDownloadFile;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -197,7 +199,9 @@ public class Multicontent extends ImageEmotion{
 	}
 
 	public void downloadImage(Activity activity) {
-		
+		if (image_server_url != null && !image_server_url.isEmpty()) {
+			new AsynkTaskDownloadFile(activity, 3, this).execute();
+		}
 	}
 	
 	/**

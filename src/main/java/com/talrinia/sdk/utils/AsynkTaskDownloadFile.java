@@ -106,7 +106,7 @@ public class AsynkTaskDownloadFile extends AsyncTask<Integer, Integer, Integer>
 	    		if (newStringDownloads.contains(multi.getVidPermalink())){
 	    			newStringDownloads = newStringDownloads.replace(multi.getVidPermalink(), "");
 	    		}
-	    		sp.edit().putString("downloadings", newStringDownloads).commit();//Remove this multicontent permalink from local queue
+	    		sp.edit().putString("downloading", newStringDownloads).commit();//Remove this multicontent permalink from local queue
 	    		break;
 	    	case 1:
 	    	case 2:

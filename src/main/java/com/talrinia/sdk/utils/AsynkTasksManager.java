@@ -141,6 +141,7 @@ public class AsynkTasksManager extends AsyncTask<Integer, Integer, Integer> {
 		photoCollection = sp.getString("point_collection", "");
 		if(activity.getLocalClassName().contains("EmotionsARCamera")){
 			securityToken = ((EmotionsARCamera)activity).getCurrentSecurityToken();
+			urlServer = ((EmotionsARCamera)activity).server_url;
 		}
 		dbHandler = new DbHandler(activity);
 	}
@@ -830,6 +831,7 @@ public class AsynkTasksManager extends AsyncTask<Integer, Integer, Integer> {
 				break;
 			case 1: // Login
 				sp.edit().putBoolean("loggedIn", true).commit();
+				sp.edit().putString("accountEmail", email).commit();
 				if (dialog != null) {
 					dialog.dismiss();
 				}
@@ -837,6 +839,7 @@ public class AsynkTasksManager extends AsyncTask<Integer, Integer, Integer> {
 				userEmotions.setParams(sp.getString("accountEmail", ""), null, null,
 						sp);
 				userEmotions.setGotoListEmotions(false);
+				userEmotions.setServerURL(urlServer);
 				userEmotions.setShowProgressDialog(false);
 				userEmotions.execute();
 				break;
@@ -881,6 +884,7 @@ public class AsynkTasksManager extends AsyncTask<Integer, Integer, Integer> {
 							10);
 					asynkTask.setParams(sp.getString("accountEmail", ""), null,
 							null, sp);
+					asynkTask.setServerURL(urlServer);
 					asynkTask.execute();
 
 					this.resetCreationPermalink(sp);

@@ -202,7 +202,8 @@ public class CustomAdapterViewed extends ArrayAdapter<ImageEmotion> {
 
                 ImageEmotion img = imageEmotions.get(pos);
 
-                DownloadFile downloadFile = new DownloadFile(activity, ((EmotionLocal) img).getImg_path_server());
+                String imgUrl = img.getClass().toString().contains("EmotionLocal") ? ((EmotionLocal) img).getImg_path_server() : ((Multicontent) img).getImageServerUrl();
+                DownloadFile downloadFile = new DownloadFile(activity, imgUrl);
                 downloadFile.execute();
 
             }

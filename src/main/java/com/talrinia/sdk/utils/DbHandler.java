@@ -125,6 +125,7 @@ public class DbHandler extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        this.db = db;
         ArrayList<Multicontent> multicontents = new ArrayList<Multicontent>();
         try{
             ELog.d(tag, "Trying to save emotions: ");

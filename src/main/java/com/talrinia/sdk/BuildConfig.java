@@ -1,0 +1,5 @@
+package com.talrinia.sdk;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}
