@@ -1,6 +1,7 @@
 package com.talrinia.sdk.models;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 
 import com.talrinia.sdk.utils.AsynkTaskDownloadFile;
 import com.talrinia.sdk.utils.DbHandler;
@@ -210,7 +211,8 @@ public class EmotionLocal extends ImageEmotion{
 		if(this.getVideoDownloaded() == 0 && this.getDownloadingVideo() == 0 && this.getVid_path_server() != null && !this.getVid_path_server().isEmpty()){
 			this.setDownloadingVideo(1);
 			asynkDownload = new AsynkTaskDownloadFile(act, this, 2);
-			asynkDownload.execute();
+			// Not on the serial executor: a task that waits for this download may hold it.
+			asynkDownload.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 

@@ -329,8 +329,8 @@ public class DbHandler extends SQLiteOpenHelper {
                 emotion.setImg_path_server(cursor.getString(10));
                 emotion.setImg_path_local(cursor.getString(11));
                 emotion.setImageDownloaded(cursor.getInt(12));
-                emotion.setDownloadingImg(cursor.getInt(13));
-                emotion.setDownloadingVideo(cursor.getInt(14));
+                emotion.setDownloadingVideo(cursor.getInt(13));
+                emotion.setDownloadingImg(cursor.getInt(14));
                 emotion.setLast_seen_at(cursor.getString(15));
                 emotion.setIsMultivideo(cursor.getInt(16));
                 emotion.setTimeLeft(cursor.getInt(17));
