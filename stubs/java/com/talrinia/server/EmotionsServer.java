@@ -223,12 +223,9 @@ public class EmotionsServer {
         }
         try {
             ex.getResponseHeaders().set("Content-Type", answer.type());
-            boolean head = ex.getRequestMethod().equals("HEAD");
-            ex.sendResponseHeaders(answer.status(), head ? -1 : answer.body().length);
-            if (!head) {
-                try (OutputStream out = ex.getResponseBody()) {
-                    out.write(answer.body());
-                }
+            ex.sendResponseHeaders(answer.status(), answer.body().length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(answer.body());
             }
         } finally {
             ex.close();
@@ -236,7 +233,7 @@ public class EmotionsServer {
     }
 
     private Answer route(String method, String path, String contentType, byte[] body) {
-        if (method.equals("GET") || method.equals("HEAD")) {
+        if (method.equals("GET")) {
             byte[] data = path.startsWith("files/") ? files.get(path.substring(6)) : null;
             return data == null ? json(404, fail("Not found: " + path)) : new Answer(200, mime(path), data);
         }
@@ -305,7 +302,7 @@ public class EmotionsServer {
                     "multicontent", e.multi || !multisOf(e).isEmpty() ? "1" : "0",
                     "multi_permalink", m == null ? "" : m.vid, "secure_code", m == null ? "" : m.code,
                     "multivideo", "0", "owner", owner ? 1 : 0, "last_code", m == null ? "" : code,
-                    "imageGroupId", e.collection, "rotation", e.rotation,
+                    "imageGroupId", e.collection,
                     "createdAt", stamp(e.created), "expirationDate", stamp(e.created + LIFETIME_MS));
             results.put(obj("item", item, "product_data", pd));
         }
@@ -476,19 +473,12 @@ public class EmotionsServer {
                 m.code = code;
                 return ok("Code changed");
             }
-            case "deleteEmotion": {
-                String p = r.f("permalink");
-                if (multi(coll, p) != null) {
-                    multis.remove(p);
-                    return ok("Content deleted");
-                }
-                if (e == null) {
+            case "deleteEmotion":
+                if (multi(coll, r.f("permalink")) == null) {
                     return fail("Content not found");
                 }
-                emotions.remove(e.permalink);
-                multis.values().removeIf(x -> x.emotion.equals(p));
-                return ok("Emotion deleted");
-            }
+                multis.remove(r.f("permalink"));
+                return ok("Content deleted");
             case "getPrinters": {
                 JSONArray list = new JSONArray();
                 for (Map.Entry<String, String> p : printers.entrySet()) {
@@ -592,16 +582,8 @@ public class EmotionsServer {
         if (e == null) {
             return json(404, obj("success", false, "message", "Emotion not found"));
         }
-        actions.add(obj("email", r.f("email"), "emotion_id", e.permalink, "perform_action", r.f("perform_action"),
-                "at", stamp(System.currentTimeMillis())));
-        int count = 0;
-        for (JSONObject a : actions) {
-            if (a.optString("emotion_id").equals(e.permalink) && a.optString("perform_action").equals(r.f("perform_action"))) {
-                count++;
-            }
-        }
-        return json(200, obj("success", true, "emotion_id", e.permalink, "perform_action", r.f("perform_action"),
-                "count", count));
+        actions.add(obj("email", r.f("email"), "emotion_id", e.permalink, "perform_action", r.f("perform_action")));
+        return json(200, obj("success", true, "emotion_id", e.permalink, "perform_action", r.f("perform_action")));
     }
 
     private JSONObject uploadMultiContent(Req r) {

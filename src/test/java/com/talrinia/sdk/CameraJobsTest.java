@@ -115,7 +115,8 @@ public class CameraJobsTest extends ServerTest {
     @Test
     public void lostTrackingRescansThenOpensTheVideoWhereItPaused() throws Exception {
         EmotionsARCamera camera = openConnected("plain.png");
-        idleUntil(() -> camera.appIsTracking);
+        // A late second collectionReady may run the finder once more on the same picture.
+        idleUntil(() -> camera.appIsTracking && !CraftARSDK.Instance().isFinding());
         assertFalse(CraftARSDK.Instance().isFinding());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 

@@ -208,7 +208,6 @@ public class UtilMethods {
         SharedPreferences sp = getSharedPreferences(activity);
         if (!checkInternetConnection(activity)) {
             sp.edit().putBoolean("uploadVideo", true).putString("lastVideoUrl", path).commit();
-            showCustomToast("No connection: the video will be uploaded later.", activity);
             return;
         }
         sp.edit().putBoolean("uploadVideo", false).commit();
