@@ -115,8 +115,7 @@ public class CameraJobsTest extends ServerTest {
     @Test
     public void lostTrackingRescansThenOpensTheVideoWhereItPaused() throws Exception {
         EmotionsARCamera camera = openConnected("plain.png");
-        // A late second collectionReady may run the finder once more on the same picture.
-        idleUntil(() -> camera.appIsTracking && !CraftARSDK.Instance().isFinding());
+        idleUntil(() -> camera.appIsTracking);
         assertFalse(CraftARSDK.Instance().isFinding());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 
@@ -340,12 +339,14 @@ public class CameraJobsTest extends ServerTest {
     }
 
     /**
-     * The camera, opened on nothing and shown the picture (if any) once the server has taken its
-     * collection, so that no late collectionReady restarts the finder on the picture once more.
+     * The camera, opened on nothing and shown the picture (if any) once the server has had both
+     * its connects, so that no late collectionReady restarts the finder on the picture once more.
      */
     private EmotionsARCamera openConnected(String picture, Intent intent) throws Exception {
+        int connects = server.requests("apiMobile/v0/recognizeImage") + 2;
         EmotionsARCamera camera = openCamera(null, intent);
-        idleUntil(() -> server.lastFields("apiMobile/v0/recognizeImage") != null);
+        idleUntil(() -> server.requests("apiMobile/v0/recognizeImage") >= connects);
+        idle();
         if (picture != null) {
             DalteNixCamera.showPicture(picture(picture));
         }
