@@ -1229,6 +1229,9 @@ public class EmotionsARCamera extends DalteNixActivity implements DalteNixSearch
                         }
                     }
                     multi.setVidPermalink(vid_permalink);
+                    if (!multicontentCode.isEmpty()) {
+                        multi.setCode(multicontentCode);
+                    }
                     multi.setImageServerUrl(imageUrl);
                     multi.setViewed(1);
                     multi.saveRecognition();
@@ -1565,10 +1568,14 @@ public class EmotionsARCamera extends DalteNixActivity implements DalteNixSearch
                 // Clears the persisted guard so that launchFullscreen may start a new
                 // FullScreenVideo after this loss.
                 sp.edit().putBoolean("fullscreen_mode_launched", false).commit();
-                last_video_ref.pause();
-                // Captures the playback position in milliseconds, so the delayed fullscreen launch
-                // resumes where the AR video stopped.
-                final int mSeekTo = last_video_ref.getPositionMS();
+                int position = 0;
+                if (last_video_ref != null) {
+                    last_video_ref.pause();
+                    // Captures the playback position in milliseconds, so the delayed fullscreen
+                    // launch resumes where the AR video stopped.
+                    position = last_video_ref.getPositionMS();
+                }
+                final int mSeekTo = position;
                 Log.d(TAG, "last_video_ref.positionMS: " + mSeekTo);
 
                 try {

@@ -1,5 +1,6 @@
 package com.talrinia.sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,6 +39,8 @@ import com.talrinia.sdk.utils.SessionManagement;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -185,6 +188,10 @@ public class CameraJobsTest extends ServerTest {
         shadowOf(camera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
         idleUntil(() -> camera.getString(R.string.video_uploaded).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("vid-multi-1", server.lastFields("api_mobilev1/changeSecuredContent").get("vid_permalink"));
+        assertEquals(1, db.getAllMulticontents().size());
+        try (InputStream changed = new URL(db.findMulticontentbyPermaVid("vid-multi-1").getVid_path_server()).openStream()) {
+            assertArrayEquals(picture("plain.mp4"), changed.readAllBytes());
+        }
     }
 
     @Test
@@ -282,6 +289,28 @@ public class CameraJobsTest extends ServerTest {
         idleUntil(() -> camera.appIsTracking);
         ImageView frame = camera.findViewById(R.id.cameraEncuadre);
         assertEquals(R.drawable.camera_recuadro_green, shadowOf(frame.getDrawable()).getCreatedFromResId());
+
+        // Lost with no cloud video: the scanner restarts and the camera stays open.
+        DalteNixCamera.showPicture(null);
+        idle();
+        assertFalse(camera.appIsTracking);
+        assertTrue(CraftARSDK.Instance().isFinding());
+        assertFalse(camera.isFinishing());
+    }
+
+    @Test
+    public void aLaterStartWithATargetCodeGivesTheUncodedRowItsCode() throws Exception {
+        EmotionsARCamera first = openConnected("multi.png");
+        DbHandler db = new DbHandler(first);
+        idleUntil(() -> db.getAllMulticontents().size() == 1);
+        assertEquals("", db.getAllMulticontents().get(0).getCode());
+
+        EmotionsARCamera later = openConnected(null);
+        EmotionsARCamera.getSharedPreferences(later).edit().putString("target_code", "ABC123").commit();
+        DalteNixCamera.showPicture(picture("multi.png"));
+        idleUntil(() -> db.findMulticontentbyPermaVid("vid-multi-1") != null);
+        assertEquals(1, db.getAllMulticontents().size());
+        assertEquals("ABC123", db.findMulticontentbyPermaVid("vid-multi-1").getCode());
     }
 
     @Test

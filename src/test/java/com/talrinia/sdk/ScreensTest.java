@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -137,6 +138,19 @@ public class ScreensTest extends ServerTest {
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.layout_code).getVisibility());
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.layout_code).getVisibility());
         assertEquals("ABC123", ((TextView) row(list, 1).findViewById(R.id.text_code)).getText().toString());
+        // Every control left visible in the code row lies within the default screen.
+        ViewGroup controls = (ViewGroup) row(list, 1).findViewById(R.id.listRemoveItem).getParent();
+        int shown = 0;
+        for (int i = 0; i < controls.getChildCount(); i++) {
+            View control = controls.getChildAt(i);
+            int[] at = new int[2];
+            control.getLocationOnScreen(at);
+            if (control.getVisibility() == View.VISIBLE) {
+                shown++;
+                assertTrue(control.getWidth() > 0 && at[0] + control.getWidth() <= list.getResources().getDisplayMetrics().widthPixels);
+            }
+        }
+        assertEquals(3, shown);
 
         ImageView thumbnail = row(list, 2).findViewById(R.id.listImgPreview);
         Drawable placeholder = thumbnail.getDrawable();

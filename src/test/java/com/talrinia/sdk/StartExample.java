@@ -19,6 +19,9 @@ import com.talrinia.server.EmotionsServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,13 +63,20 @@ public class StartExample {
 
         System.out.println("Camera shows " + picture + ":");
         print(camera.getWindow().getDecorView(), "  ");
-        if (camera.last_ar_item == null) {
+        Intent opened = shadowOf(camera).getNextStartedActivity();
+        if (camera.currentEmotion == null) {
             System.out.println("Nothing was recognized.");
         } else {
-            System.out.println("Recognized emotion: " + camera.currentEmotion.getPermalink() + " " + camera.last_ar_item.getJson().optString("name"));
-            for (DalteNixContentBase content : camera.last_ar_item.getContents()) {
+            JSONObject data = new JSONObject(EmotionsARCamera.getSharedPreferences(camera).getString("last_p_data", "{}"));
+            System.out.println("Recognized emotion: " + camera.currentEmotion.getPermalink() + " " + data.optString("name"));
+            for (DalteNixContentBase content : camera.last_ar_item == null ? new ArrayList<DalteNixContentBase>() : camera.last_ar_item.getContents()) {
                 DalteNixContent arContent = (DalteNixContent) content;
                 System.out.println("  AR content: " + (arContent.mType == 1 ? "video " + camera.last_video_ref.mVideoUri : "link " + arContent.mHyperlinkUrl));
+            }
+            if (opened != null && opened.getComponent() != null) {
+                System.out.println("Opened " + opened.getComponent().getClassName() + ": video " + opened.getStringExtra("vidUrl"));
+            } else if (opened != null) {
+                System.out.println("Opened " + opened.getAction() + ": " + opened.getDataString());
             }
         }
 

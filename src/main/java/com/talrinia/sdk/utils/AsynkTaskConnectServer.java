@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.talrinia.sdk.EmotionsARCamera;
 import com.talrinia.sdk.models.Multicontent;
 
 import java.io.File;
@@ -50,6 +51,10 @@ public class AsynkTaskConnectServer extends AsyncTask<Integer, Integer, Integer>
     	this.filePath = filePath;
     	this.permalink = permalink;
         this.userEmail = userEmail;
+        if(activity.getLocalClassName().contains("EmotionsARCamera")){
+            secCode = ((EmotionsARCamera)activity).getCurrentSecurityToken();
+            urlServer = ((EmotionsARCamera)activity).server_url + "upload_video_multi_content";
+        }
         // The DbHandler is built from the activity when the task is constructed and is used later
         // in onPostExecute.
         dbHandler = new DbHandler(activity);

@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -20,6 +22,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.util.ArrayList;
 import java.util.Random;
 import java.util.UUID;
 
@@ -96,6 +99,8 @@ public class AsynkTasksManager extends AsyncTask<Integer, Integer, Integer> {
 	int intentRequest = 0;
 	boolean finalizeImage = false;
 	ListView listView;
+	// Printers (task 20) or print orders (task 27) received, shown in listView
+	JSONArray listItems;
 	public int maxVideoSize = 10;
 	public int maxImageSize = 2;
 	String videoCode = "";
@@ -722,6 +727,9 @@ public class AsynkTasksManager extends AsyncTask<Integer, Integer, Integer> {
 							case 25:
 								addEmotionsToLocal(jsonObject);
 								break;
+							case 27:
+								listItems = jsonObject.getJSONArray("orders");
+								break;
 							}
 						}
 						else{
@@ -782,6 +790,7 @@ public class AsynkTasksManager extends AsyncTask<Integer, Integer, Integer> {
 										// Printers
 										JSONArray jsonArray = jsonObject.getJSONArray("printers");
 										ELog.d("com.cb.emotions", "Size of printers: " + jsonArray.length());
+										listItems = jsonArray;
 										break;
 									}
 									break;
@@ -908,7 +917,7 @@ public class AsynkTasksManager extends AsyncTask<Integer, Integer, Integer> {
 				dbHandler = new DbHandler(activity);
 				Multicontent newMulti2 = null;
 				if(taskToDo == 18){
-					newMulti2 = dbHandler.findMulticontentbyPermaVid(permalink);
+					newMulti2 = dbHandler.findMulticontentbyPermaVid(videoCode);
 					
 				}
 				else{
@@ -1128,6 +1137,10 @@ public class AsynkTasksManager extends AsyncTask<Integer, Integer, Integer> {
 				break;
 			case 20: // Get printers
 				dismissDialog();
+				showInListView("name");
+				break;
+			case 27: // Get print orders
+				showInListView("order_id");
 				break;
 			case 26: // Delete emotion or video
 				Multicontent multicontent = dbHandler.findMulticontentbyPermaVid(videoCode);
@@ -1201,6 +1214,29 @@ public class AsynkTasksManager extends AsyncTask<Integer, Integer, Integer> {
 
 	public void setListView(ListView lv) {
 		this.listView = lv;
+	}
+
+	/**
+	 * Shows the given field of each item received in the list view, if one was set. A tap on a
+	 * printer stores its id as the selected printer.
+	 */
+	private void showInListView(String field) {
+		if (listView == null || listItems == null) {
+			return;
+		}
+		ArrayList<String> rows = new ArrayList<String>();
+		for (int i = 0; i < listItems.length(); i++) {
+			rows.add(listItems.optJSONObject(i).optString(field));
+		}
+		listView.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, rows));
+		if (taskToDo == 20) {
+			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				@Override
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					sp.edit().putString("selected_printer", listItems.optJSONObject(position).optString("id")).commit();
+				}
+			});
+		}
 	}
 
 	/**

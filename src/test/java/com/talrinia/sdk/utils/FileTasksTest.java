@@ -85,8 +85,6 @@ public class FileTasksTest extends ServerTest {
 
     private AsynkTaskConnectServer upload(File video, String permalink) {
         AsynkTaskConnectServer task = new AsynkTaskConnectServer(camera, video.getPath(), permalink, OWNER);
-        task.urlServer = server.url() + "upload_video_multi_content";
-        task.secCode = SECURITY;
         task.execute();
         return task;
     }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
+import android.widget.ListView;
 
 import com.talrinia.sdk.EmotionsARCamera;
 import com.talrinia.sdk.R;
@@ -17,10 +19,9 @@ import com.talrinia.sdk.models.Multicontent;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class TasksTest extends ServerTest {
@@ -121,27 +122,34 @@ public class TasksTest extends ServerTest {
     }
 
     @Test
-    public void printsPicturesAndOrders() throws Exception {
+    public void printersAndOrdersFillTheHostsListAndATapChoosesThePrinter() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ListView list = new ListView(host);
         File picture = new File(AsynkTaskDownloadFile.pathToDir, "print.png");
         Files.write(picture.toPath(), picture("plain.png"));
-        assertEquals(0, (int) run(task(20, OWNER, null)).get());
-        sp.edit().putString("selected_printer", "1").commit();
-        AsynkTasksManager print = task(21, OWNER, null);
+        AsynkTasksManager printers = hostTask(host, 20);
+        printers.setListView(list);
+        run(printers);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Front desk", list.getAdapter().getItem(0));
+        list.performItemClick(null, 0, 0);
+        assertEquals("1", sp.getString("selected_printer", ""));
+        AsynkTasksManager print = hostTask(host, 21);
         print.setFileUrl(picture.getPath());
         assertEquals(0, (int) run(print).get());
+        assertEquals("1", server.lastFields("api_mobilev1/print_picture").get("printer_id"));
 
-        run(task(23, OWNER, null));
+        run(hostTask(host, 23));
         String order = sp.getString("current_order_id", "");
-        assertFalse(order.isEmpty());
-        AsynkTasksManager add = task(24, OWNER, null);
+        AsynkTasksManager add = hostTask(host, 24);
         add.setFileUrl(picture.getPath());
         assertEquals(0, (int) run(add).get());
 
-        JSONArray orders = new JSONObject(run(task(27, OWNER, null)).serverResponse).getJSONArray("orders");
-        assertEquals(2, orders.length());
-        JSONObject added = orders.getJSONObject(1);
-        assertEquals(order, added.getString("order_id"));
-        assertEquals(1, added.getJSONArray("files").length());
+        AsynkTasksManager orders = hostTask(host, 27);
+        orders.setListView(list);
+        run(orders);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(order, list.getAdapter().getItem(1));
     }
 
     @Test
@@ -165,6 +173,15 @@ public class TasksTest extends ServerTest {
     private AsynkTasksManager task(int taskToDo, String email, String password) {
         AsynkTasksManager task = new AsynkTasksManager(camera, taskToDo);
         task.setParams(email, password, null, sp);
+        return task;
+    }
+
+    /** A task made by a host activity, pointed at the server as a host app does. */
+    private AsynkTasksManager hostTask(Activity host, int taskToDo) {
+        AsynkTasksManager task = new AsynkTasksManager(host, taskToDo);
+        task.setParams(OWNER, null, null, sp);
+        task.setServerURL(server.url());
+        task.setSecurityToken(SECURITY);
         return task;
     }
 
