@@ -2,6 +2,8 @@
 package com.daltenix;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,6 +30,8 @@ public class DalteNixOnDeviceCollectionManager {
         void addCollectionProgress(float progress);
     }
 
+    public static final long ADD_MILLIS = 200;
+
     private static final DalteNixOnDeviceCollectionManager INSTANCE = new DalteNixOnDeviceCollectionManager();
 
     final Map<String, DalteNixOnDeviceCollection> collections = new HashMap<>();
@@ -42,18 +46,21 @@ public class DalteNixOnDeviceCollectionManager {
     }
 
     /**
-     * Synchronously reads the zip asset (collection.json with the pictures and videos it names),
-     * extracts the videos to the files dir and keeps the collection by its token.
+     * Asynchronously, ADD_MILLIS later on the main looper (adding takes a while), reads the zip asset
+     * (collection.json with the pictures and videos it names), extracts the videos to the files dir
+     * and keeps the collection by its token; a collection added before is reported again.
      */
-    public void addCollection(String assetName, AddCollectionListener listener) {
-        DalteNixOnDeviceCollection collection;
-        try {
-            collection = load(assetName, listener);
-        } catch (Exception e) {
-            listener.addCollectionFailed(new DalteNixError(DalteNixCloudRecognition.message(e)));
-            return;
-        }
-        listener.collectionAdded(collection);
+    public void addCollection(final String assetName, final AddCollectionListener listener) {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            DalteNixOnDeviceCollection collection;
+            try {
+                collection = load(assetName, listener);
+            } catch (Exception e) {
+                listener.addCollectionFailed(new DalteNixError(DalteNixCloudRecognition.message(e)));
+                return;
+            }
+            listener.collectionAdded(collection);
+        }, ADD_MILLIS);
     }
 
     private DalteNixOnDeviceCollection load(String assetName, AddCollectionListener listener) throws Exception {
@@ -68,6 +75,9 @@ public class DalteNixOnDeviceCollectionManager {
         }
         JSONObject json = new JSONObject(new String(file(files, "collection.json"), StandardCharsets.UTF_8));
         String token = json.getString("token");
+        if (collections.containsKey(token)) {
+            return collections.get(token);
+        }
         listener.addCollectionProgress(0.5f);
 
         File dir = new File(activity.getFilesDir(), token);

@@ -10,7 +10,6 @@ import com.talrinia.sdk.models.Multicontent;
 import com.talrinia.sdk.utils.DbHandler;
 
 import java.io.BufferedReader;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -153,24 +152,30 @@ public class MyCRSConnect extends CRSConnect {
         StringBuilder chain = new StringBuilder("");
         InputStream inputStream = null;
         try {
-            // For an HTTP error status getInputStream throws FileNotFoundException, so the body is
-            // read from the error stream instead.
+            // For an HTTP error status getInputStream throws, so the body is read from the error
+            // stream instead. That stream is null when the error has no body.
             inputStream = connection.getInputStream();
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             inputStream = connection.getErrorStream();
         }
 
         // Lines are joined without their line breaks.
-        BufferedReader rd = new BufferedReader(new InputStreamReader(inputStream));
-        String line = "";
-        while ((line = rd.readLine()) != null) {
-            chain.append(line);
+        if (inputStream != null) {
+            BufferedReader rd = new BufferedReader(new InputStreamReader(inputStream));
+            String line = "";
+            try {
+                while ((line = rd.readLine()) != null) {
+                    chain.append(line);
+                }
+            } finally {
+                rd.close();
+            }
         }
-        rd.close();
         final String stringResponse = chain.toString();
         Log.d("com.cb.emotions", "CALLED CONNECT");
         // The callback gets the status code and body for success and error responses alike.
         cb.onResult(connection.getResponseCode(), stringResponse);
+        connection.disconnect();
     }
 
 

@@ -185,12 +185,12 @@ public class EmotionsARCamera extends DalteNixActivity implements DalteNixSearch
 
     @Override
     public void collectionAdded(DalteNixOnDeviceCollection collection) {
-        // Keeps the collection and starts tracking if the tracker already exists; otherwise
-        // tracking starts later in loadCollection.
+        // Keeps the collection and, if the tracker already exists, adds its items and starts
+        // tracking; otherwise loadCollection does it once the preview starts.
         ondeviceCollection = collection;
         Log.d(tag, "Collection ready for use. " + collection.getName());
         if (mCatchoomTracking != null) {
-            mCatchoomTracking.startTracking();
+            loadCollection();
         }
     }
 
@@ -284,7 +284,7 @@ public class EmotionsARCamera extends DalteNixActivity implements DalteNixSearch
                     } else {
                         recognitionURL = DEFAULT_RECOGNITION_URL;
                     }
-                    server_url = recognitionURL.substring(0, recognitionURL.indexOf("apiMobile"));
+                    server_url = recognitionURL.split("apiMobile", 2)[0];
                     securityToken = extras.getString(SECURITY_TOKEN);
                     tutorialClassName = extras.getString(TUTORIAL_CLASS, "");
                     sp.edit().putBoolean("SHOW_TARGET_TOAST", extras.getBoolean(SHOW_TARGET_TOAST, false)).commit();
@@ -333,7 +333,7 @@ public class EmotionsARCamera extends DalteNixActivity implements DalteNixSearch
                                 manager.setTarget_code(set_code.getText().toString());
                                 manager.setShowProgressDialog(true);
                                 manager.setSecurityToken(securityToken);
-                                manager.setServerURL(recognitionURL.substring(0, recognitionURL.indexOf("apiMobile")));
+                                manager.setServerURL(recognitionURL.split("apiMobile", 2)[0]);
                                 manager.execute();
 
                             } else {
@@ -967,6 +967,8 @@ public class EmotionsARCamera extends DalteNixActivity implements DalteNixSearch
 //We check if there is actual vid url
                 if (videoUrl == null || videoUrl.isEmpty()) {
                     thereIsVid = false;
+                    // Full screen mode has no video to open, so the emotion is tracked instead.
+                    full_screen = false;
                 }
 
                 ELog.d("RECOGNITION", "Step 1 ");
@@ -1081,6 +1083,10 @@ public class EmotionsARCamera extends DalteNixActivity implements DalteNixSearch
                                 content_ar.setContentClickListener(new DalteNixTouchEventInterface.OnContentClickListener() {
                                     @Override
                                     public void onClick(DalteNixContent dalteNixContent) {
+                                        // Without a video URL there is nothing to open full screen.
+                                        if (vidPaths.isEmpty()) {
+                                            return;
+                                        }
                                         clearTracking();
                                         launchFullscreen(vidPaths.get(0), finalPermalink, 0);
                                         ELog.d(tag, "Intent prepared");
@@ -1447,7 +1453,7 @@ public class EmotionsARCamera extends DalteNixActivity implements DalteNixSearch
                     asynkMngr.setPermalink(sp.getString("currentCreationPerma", ""));
 
                     asynkMngr.setDialog(dialog);
-                    asynkMngr.setServerURL(recognitionURL.substring(0, recognitionURL.indexOf("apiMobile")));
+                    asynkMngr.setServerURL(recognitionURL.split("apiMobile", 2)[0]);
                     asynkMngr.setSecurityToken(securityToken);
                     asynkMngr.setVideoCode(codeToSave);
                     asynkMngr.execute();
@@ -1589,9 +1595,9 @@ public class EmotionsARCamera extends DalteNixActivity implements DalteNixSearch
                 restartTracking = true;
 
 
-                //We start the timer to launch full screen mode
-                new java.util.Timer().schedule(
-                        new java.util.TimerTask() {
+                //We start the timer to launch full screen mode, on the UI thread
+                new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(
+                        new Runnable() {
                             @Override
                             public void run() {
                                 // restartTracking is the shared cancel flag. trackingStarted sets
@@ -1612,8 +1618,8 @@ public class EmotionsARCamera extends DalteNixActivity implements DalteNixSearch
                 // count to 0 at 3 s.
                 if (restartingCount == 0) {
                     // We clear the tracking in case the item was not found again
-                    new java.util.Timer().schedule(
-                            new java.util.TimerTask() {
+                    new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(
+                            new Runnable() {
                                 @Override
                                 public void run() {
                                     // The 500 ms task normally sets restartTracking to false
@@ -1915,7 +1921,7 @@ public class EmotionsARCamera extends DalteNixActivity implements DalteNixSearch
         toast.setVisibility(View.VISIBLE);
         try {
             //The owner of the emotion can change its video or enter another code
-            if (currentData != null && currentData.getInt("owner") == 1 && !sp.getString("accountEmail", "").isEmpty() && sp.getBoolean("loggedIn", false)) {
+            if (currentData != null && currentData.has("owner") && currentData.getInt("owner") == 1 && !sp.getString("accountEmail", "").isEmpty() && sp.getBoolean("loggedIn", false)) {
                 ELog.d("EmotionsARCamera", "Is owner");
                 toastCode.setVisibility(View.GONE);
                 toastOwner.setVisibility(View.VISIBLE);
@@ -1959,10 +1965,10 @@ public class EmotionsARCamera extends DalteNixActivity implements DalteNixSearch
                 toastCode.setVisibility(View.VISIBLE);
                 String secureCode = "";
                 if (currentData != null) {
-                    secureCode = currentData.getString("secure_code");
+                    secureCode = currentData.optString("secure_code");
                 }
                 ELog.d("EmotionsARCamera", "Secure code: " + secureCode);
-                // getString turns a JSON null into the text "null", so that value counts as having
+                // optString turns a JSON null into the text "null", so that value counts as having
                 // no code.
                 if (secureCode != null && !secureCode.isEmpty() && !secureCode.equals("null")) {
                     toastEditText.setText("");
@@ -1991,7 +1997,7 @@ public class EmotionsARCamera extends DalteNixActivity implements DalteNixSearch
                             AsynkTasksManager asynkMngr = new AsynkTasksManager(activity, 14);
                             asynkMngr.setPermalink(curr_perma);
                             asynkMngr.setVideoCode(code);
-                            asynkMngr.setServerURL(recognitionURL.substring(0, recognitionURL.indexOf("apiMobile")));
+                            asynkMngr.setServerURL(recognitionURL.split("apiMobile", 2)[0]);
                             asynkMngr.setSecurityToken(securityToken);
                             asynkMngr.execute();
                         } catch (JSONException e) {

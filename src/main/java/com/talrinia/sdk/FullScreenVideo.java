@@ -22,8 +22,8 @@ public class FullScreenVideo extends Activity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// onCreate reads the start position only from the VIDEO_SEEK_TO intent extra, not from
-		// this bundle.
+		// onCreate starts a recreated screen from this position instead of the intent extra.
+		super.onSaveInstanceState(outState);
 		outState.putInt("pos", mVideoView.getCurrentPosition());
 	}
 
@@ -59,6 +59,9 @@ public class FullScreenVideo extends Activity {
 		if (extras != null) {
 			// getInt returns 0 when the key is absent, so playback then starts from the beginning.
 			mSeek = extras.getInt(VIDEO_SEEK_TO);
+		}
+		if (savedInstanceState != null) {
+			mSeek = savedInstanceState.getInt("pos", mSeek);
 		}
 
 		mVideoView = (VideoView) findViewById(R.id.myVideoView);

@@ -48,6 +48,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -71,6 +73,34 @@ public class CameraJobsTest extends ServerTest {
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("http://example.com/page", page.getDataString());
         assertNull(browser.last_ar_item);
+    }
+
+    @Test
+    public void anEmotionWithoutAVideoUrlIsTrackedAndItsVideoTapOpensNothing() throws Exception {
+        EmotionsARCamera camera = openConnected(null);
+        SharedPreferences sp = EmotionsARCamera.getSharedPreferences(camera);
+        // The fullscreen emotion's answer, as the camera reads it, comes without its video URL.
+        DalteNixCloudRecognition.Instance().setDalteNixSearchResponseHandler(new DalteNixSearchResponseHandler() {
+            @Override
+            public void searchResults(ArrayList<DalteNixResult> results, long millis, int type) {
+                try {
+                    JSONObject data = new JSONObject(sp.getString("last_p_data", "{}")).put("video", "");
+                    sp.edit().putString("last_p_data", data.toString()).commit();
+                } catch (JSONException e) {
+                    throw new AssertionError(e);
+                }
+                camera.searchResults(results, millis, type);
+            }
+
+            @Override
+            public void searchFailed(DalteNixError error, int type) {
+            }
+        });
+        DalteNixCamera.showPicture(picture("full.png"));
+        idleUntil(() -> camera.appIsTracking);
+        assertTrue(camera.appIsTracking);
+        camera.last_video_ref.click();
+        assertNull(shadowOf(camera).peekNextStartedActivity());
     }
 
     @Test
@@ -127,6 +157,7 @@ public class CameraJobsTest extends ServerTest {
         assertFalse(camera.appIsTracking);
         assertTrue(CraftARSDK.Instance().isFinding());
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Intent video = nextStarted(camera);
         assertEquals(FullScreenVideo.class.getName(), video.getComponent().getClassName());
         assertEquals(1500, video.getIntExtra(FullScreenVideo.VIDEO_SEEK_TO, -1));
@@ -279,9 +310,14 @@ public class CameraJobsTest extends ServerTest {
     public void tracksTheOnDeviceCollectionAddedOnce() throws Exception {
         Intent intent = extras().putExtra(EmotionsARCamera.ONDEVICE_COLLECTION, true)
                 .putExtra(EmotionsARCamera.APP_ID, "bundletest");
-        openCamera(null, intent);
+        EmotionsARCamera first = openCamera(null, intent);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DalteNixOnDeviceCollectionManager.ADD_MILLIS));
         DalteNixOnDeviceCollection collection = DalteNixOnDeviceCollectionManager.Instance().get("bundletest");
         assertNotNull(collection);
+        // Added after the first camera's preview started, the collection is tracked all the same.
+        DalteNixCamera.showPicture(bundlePicture("b.png"));
+        idleUntil(() -> first.appIsTracking);
+        assertTrue(first.appIsTracking);
         EmotionsARCamera camera = openCamera(null, intent);
         assertSame(collection, DalteNixOnDeviceCollectionManager.Instance().get("bundletest"));
 

@@ -11,11 +11,14 @@ import android.view.View;
 import com.daltenix.CRSConnect;
 import com.daltenix.CraftARSDK;
 import com.daltenix.MyCRSConnect;
+import com.sun.net.httpserver.HttpServer;
 import com.talrinia.sdk.models.EmotionLocal;
 import com.talrinia.sdk.models.Multicontent;
 import com.talrinia.sdk.utils.DbHandler;
 import com.talrinia.sdk.utils.SessionManagement;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -39,6 +42,32 @@ public class CameraTest extends ServerTest {
         assertEquals(View.VISIBLE, camera.findViewById(R.id.viewedButton).getVisibility());
         assertEquals(View.GONE, camera.findViewById(R.id.sell_button).getVisibility());
         assertEquals(server.url(), camera.server_url);
+    }
+
+    @Test
+    public void connectPassesOnAnErrorStatusThatHasNoBody() throws Exception {
+        HttpServer bare = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        bare.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/gone") ? 404 : 500, -1);
+            exchange.close();
+        });
+        bare.start();
+        try {
+            MyCRSConnect connect = new MyCRSConnect(Robolectric.buildActivity(Activity.class).setup().get());
+            int[] status = new int[1];
+            String[] body = new String[1];
+            for (String path : new String[] {"gone", "broken"}) {
+                connect.setConnectUrl("http://127.0.0.1:" + bare.getAddress().getPort() + "/" + path);
+                connect.connect(new CRSConnect.ConnectParams(), (code, text) -> {
+                    status[0] = code;
+                    body[0] = text;
+                });
+                assertEquals(path.equals("gone") ? 404 : 500, status[0]);
+                assertEquals("", body[0]);
+            }
+        } finally {
+            bare.stop(0);
+        }
     }
 
     @Test

@@ -30,6 +30,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -66,6 +67,14 @@ public class ScreensTest extends ServerTest {
         assertTrue(screen.isFinishing());
         assertEquals(ShadowVideoView.SUSPEND, video.getCurrentVideoState());
         assertFalse(EmotionsARCamera.getSharedPreferences(screen).getBoolean("fullscreen_mode_launched", true));
+
+        // Recreated, e.g. on rotation, the screen goes on from where the video was.
+        ActivityController<FullScreenVideo> controller = Robolectric.buildActivity(FullScreenVideo.class, intent).setup();
+        ((VideoView) controller.get().findViewById(R.id.myVideoView)).seekTo(2500);
+        VideoView recreated = controller.recreate().get().findViewById(R.id.myVideoView);
+        ReflectionHelpers.setField(recreated, "mCanSeekForward", true);
+        shadowOf(recreated).getOnPreparedListener().onPrepared(null);
+        assertEquals(2500, recreated.getCurrentPosition());
 
         // An empty vidUrl plays the Uri extra; a stream that cannot seek starts from the beginning.
         intent = new Intent().putExtra("vidUrl", "").putExtra("vidUrlUri", Uri.parse("file:///local.mp4"))

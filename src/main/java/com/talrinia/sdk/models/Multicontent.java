@@ -62,7 +62,8 @@ public class Multicontent extends ImageEmotion{
 
 	@Override
 	public boolean isVisible() {
-		return visible;
+		// Hidden through either setVisible or the inherited setIsVisible.
+		return visible && super.isVisible();
 	}
 
 	public void setVisible(boolean visible) {

@@ -119,12 +119,14 @@ public class AsynkTaskConnectServer extends AsyncTask<Integer, Integer, Integer>
 		            request.setEntity(multipartEntity);
 
 		            // Execute HTTP Post Request
-		            HttpResponse response = new DefaultHttpClient().execute(request);
+		            DefaultHttpClient httpClient = new DefaultHttpClient();
+		            HttpResponse response = httpClient.execute(request);
 		 
 		            if(response != null)
 		            {
 		                response.getStatusLine();
 		                serverResponse = EntityUtils.toString(response.getEntity());
+		                httpClient.getConnectionManager().shutdown();
 		                
 		                //Parse JSON
 		                try{

@@ -33,7 +33,7 @@ public class AsynkTaskDownloadFile extends AsyncTask<Integer, Integer, Integer>
     String result = "";
     String fileLocationUrl;
     String localPath = "";
-    boolean finished = false;
+    volatile boolean finished = false;
     int action = 0; // 1 = img download action // 2 = vid download action // 3 = multicontent action
     String extension = "";
     String tag = "com.cb.emotions";
@@ -91,8 +91,8 @@ public class AsynkTaskDownloadFile extends AsyncTask<Integer, Integer, Integer>
    protected void onPostExecute(Integer uploadResult) {
 	   switch (action){
 	    	case 3:
-	    		// doInBackground returns 0 on success, 2 on any exception and 100 when there is no
-	    		// usable extension.
+	    		// doInBackground returns 0 on success, 2 on any exception or a stop through cancel(),
+	    		// and 100 when there is no usable extension.
 	    		if (uploadResult == 0){//Download success
 	    			multi.setImageLocalUrl(localPath);
 	    			dbHandler.updateMulticontent(multi);
@@ -140,6 +140,7 @@ public class AsynkTaskDownloadFile extends AsyncTask<Integer, Integer, Integer>
 		    		ELog.d("com.cb.emotions", "File was saved in this path: " + localPath);
 		    	}else{//Download failed
 		    		if (extension.contains("mp")) this.emotionLocal.setDownloadingVideo(0);//Download failed
+		    		else this.emotionLocal.setDownloadingImg(0);
 		    		
 		    		dbHandler.updateEmotion(emotionLocal);
 		    		if (result != null) ELog.d(tag, result);
@@ -201,12 +202,13 @@ public class AsynkTaskDownloadFile extends AsyncTask<Integer, Integer, Integer>
 		        {
 		            outStream.write(buff, 0, len);
 					// The chunk already read is written before stopping. A download stopped this
-					// way still returns 0, so the partial file is recorded as if it had finished.
+					// way returns 2 below, so the partial file is not recorded.
 					if (finished) break;
 		        }
 		        outStream.flush();
 		        outStream.close();
 		        inStream.close();
+		        if (finished) return 2;
 				
 		        Log.i(tag, "Download completed in " + ((System.currentTimeMillis() - startTime) / 1000) + " sec");
 		        return 0;
@@ -240,7 +242,8 @@ public class AsynkTaskDownloadFile extends AsyncTask<Integer, Integer, Integer>
         // AsyncTask calls onCancelled instead of onPostExecute after cancellation. This is
         // therefore the only place the downloading flag is reset for a cancelled emotion download.
         if (action == 1 || action == 2){
-        	emotionLocal.setDownloadingVideo(0);
+        	if (action == 2) emotionLocal.setDownloadingVideo(0);
+        	else emotionLocal.setDownloadingImg(0);
             dbHandler.updateEmotion(emotionLocal);
         	finished = true;
         }

@@ -948,7 +948,7 @@ public class AsynkTasksManager extends AsyncTask<Integer, Integer, Integer> {
 				}
 				EmotionLocal newEmotion = dbHandler.findEmotion(permalink);
 				if(newEmotion != null){
-					newEmotion.setVid_path_server(fileUrl);
+					newEmotion.setVid_path_server(received_url);
 					newEmotion.setVideoDownloaded(1);
 					newEmotion.setDownloadingVideo(0);
 					dbHandler.updateEmotion(newEmotion);
@@ -990,6 +990,8 @@ public class AsynkTasksManager extends AsyncTask<Integer, Integer, Integer> {
 				Multicontent multi = dbHandler.findMulticontent(this.config_code, this.permalink);
 				if(multi != null){
 					dbHandler.deleteMulticontent(multi);
+					// The deleted row is replaced by a new one below
+					multi = null;
 				}
 				if(multi == null){
 					multi = new Multicontent();
@@ -1144,12 +1146,15 @@ public class AsynkTasksManager extends AsyncTask<Integer, Integer, Integer> {
 				break;
 			case 26: // Delete emotion or video
 				Multicontent multicontent = dbHandler.findMulticontentbyPermaVid(videoCode);
-				EmotionLocal emotionLocal = dbHandler.findEmotion(multicontent.getPermalink());
-				if (emotionLocal != null && emotionLocal.getMulticontentCode().equals(multicontent.getVidPermalink())) {
-					emotionLocal.setMulticontentCode("");
-					dbHandler.updateEmotion(emotionLocal);
+				// A video deleted on the server need not be stored here
+				if (multicontent != null) {
+					EmotionLocal emotionLocal = dbHandler.findEmotion(multicontent.getPermalink());
+					if (emotionLocal != null && emotionLocal.getMulticontentCode().equals(multicontent.getVidPermalink())) {
+						emotionLocal.setMulticontentCode("");
+						dbHandler.updateEmotion(emotionLocal);
+					}
+					dbHandler.deleteMulticontent(multicontent);
 				}
-				dbHandler.deleteMulticontent(multicontent);
 				if(activity.getLocalClassName().contains("List")){
 					try{
 						View view = activity.findViewById(this.view_id);
@@ -1345,7 +1350,7 @@ public class AsynkTasksManager extends AsyncTask<Integer, Integer, Integer> {
 									.getString("vid_permalink");
 						}
 						if (json.has("image_url")
-								&& !json.get("image_url").equals("null")) {
+								&& !json.getString("image_url").equals("null")) {
 							// Find emotion by permalink
 							if (emotion_type.equals("emotion")) {
 								EmotionLocal emotion_local = dbHandler

@@ -166,6 +166,8 @@ public class CustomDialogs {
                         // The flag is stored, then the video chooser (action 3) opens on top. This
                         // dialog is still dismissed afterwards.
                         sp.edit().putBoolean("change_media", true).commit();
+                        // The nested chooser restarts scanning when it is dismissed.
+                        dialog.setOnDismissListener(null);
                         createDialogChooseAction(activity, sp, 3);
                         break;
 
@@ -235,7 +237,8 @@ public class CustomDialogs {
                                 break;
                             case 4:
                                 // Reopens as action 6, which marks the chosen video as a source
-                                // for a picture.
+                                // for a picture. It restarts scanning when it is dismissed.
+                                dialog.setOnDismissListener(null);
                                 createDialogChooseAction(activity, sp, 6);
                                 break;
                         }
@@ -248,8 +251,8 @@ public class CustomDialogs {
         }
 
         // Registered before show. Each dismissal from a camera activity restarts scanning, except
-        // for action 2. Nested dialogs opened from a click are dismissed last, so their dismissal
-        // triggers the scan.
+        // for action 2 and for a dialog that opened a nested chooser, whose dismissal triggers the
+        // scan instead.
         setDismissAction(activity, dialog, action);
 
         // The dialog is shown only if it is not already showing.

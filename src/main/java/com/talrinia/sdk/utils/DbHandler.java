@@ -188,10 +188,10 @@ public class DbHandler extends SQLiteOpenHelper {
                 values.put(KEY_VIEWED, emotion.getViewed());
                 values.put(KEY_PRINT_ORDER_ID, emotion.getPrint_order_id());
                 db.insert(TABLE_EMOTION, null, values);
+                ELog.d(tag, "Emotion added succesfully to local DB");
             }catch(Exception e){
                 ELog.d(tag, "Error creating object emotion.");
             }
-            ELog.d(tag, "Emotion added succesfully to local DB");
         }
     }
 
@@ -339,6 +339,7 @@ public class DbHandler extends SQLiteOpenHelper {
                 dreamList.add(emotion);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return dreamList;
     }
 
@@ -467,6 +468,7 @@ public class DbHandler extends SQLiteOpenHelper {
                 multicontents.add(multicontent);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return multicontents;
     }
 

@@ -117,6 +117,8 @@ public class ModelsTest {
         multi.saveRecognition();
         assertEquals(1, multi.getViewed());
         assertEquals(19, multi.getLast_seen_at().length());
+        multi.setIsVisible(false);
+        assertFalse(multi.isVisible());
         db.addMulticontent(multi);
 
         emotion.setMulticontentCode("ABC123");

@@ -23,6 +23,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 public class DbHandlerTest extends ServerTest {
 
@@ -200,6 +201,24 @@ public class DbHandlerTest extends ServerTest {
         assertFalse(video.exists());
         assertTrue(db.getAllEmotions().isEmpty());
         assertTrue(db.getAllMulticontents().isEmpty());
+    }
+
+    @Test
+    public void lookupsCloseTheirCursors() {
+        emotion("em-plain", "", 0, 0);
+        multi("em-multi", "vid-multi-1", "ABC123", "");
+        System.gc();
+        System.runFinalization();
+        ShadowCloseGuard.reset();
+        db.getAllEmotions();
+        db.getEmotionsByPrintID("");
+        db.getAllMulticontents();
+        db.findMulticontentsByPrinterID("");
+        System.gc();
+        System.runFinalization();
+        for (Throwable unclosed : ShadowCloseGuard.getErrors()) {
+            assertFalse(unclosed.getMessage(), unclosed.getMessage().contains("Cursor"));
+        }
     }
 
     @Test

@@ -81,6 +81,11 @@ public class FileTasksTest extends ServerTest {
         assertEquals("", db.findEmotion("em-links").getVid_path_local());
         assertEquals(100, (int) finish(new AsynkTaskDownloadFile(camera, emotion, 1).execute()).get());
         assertEquals(0, db.findEmotion("em-links").getImageDownloaded());
+
+        EmotionLocal image = emotion("em-plain", "files/missing.png", "files/plain.mp4");
+        image.setDownloadingImg(1);
+        assertEquals(2, (int) finish(new AsynkTaskDownloadFile(camera, image, 1).execute()).get());
+        assertEquals(0, db.findEmotion("em-plain").getDownloadingImg());
     }
 
     private AsynkTaskConnectServer upload(File video, String permalink) {

@@ -122,6 +122,14 @@ public class TasksTest extends ServerTest {
     }
 
     @Test
+    public void deletingAVideoNotStoredHereDeletesItOnTheServer() throws Exception {
+        AsynkTasksManager delete = task(26, OWNER, null);
+        delete.setVideoCode("vid-multi-1");
+        run(delete);
+        assertEquals("Content deleted", delete.serverResponse);
+    }
+
+    @Test
     public void printersAndOrdersFillTheHostsListAndATapChoosesThePrinter() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ListView list = new ListView(host);

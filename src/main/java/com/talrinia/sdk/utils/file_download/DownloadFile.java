@@ -83,8 +83,8 @@ public class DownloadFile extends AsyncTask<Integer, Integer, Integer> {
                 long startTime = System.currentTimeMillis();
                 Log.i(tag, "Download beginning: " + fileLocationUrl);
                 URLConnection ucon = url.openConnection();
-                ucon.setReadTimeout(TIMEOUT_CONNECTION);
-                ucon.setConnectTimeout(TIMEOUT_SOCKET);
+                ucon.setReadTimeout(TIMEOUT_SOCKET);
+                ucon.setConnectTimeout(TIMEOUT_CONNECTION);
 
                 File emotionsDir = new File(pathToDir);
                 if (!emotionsDir.exists()) {
