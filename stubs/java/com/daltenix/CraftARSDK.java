@@ -57,6 +57,7 @@ public class CraftARSDK {
         INSTANCE.finding = false;
         DalteNixCloudRecognition.Instance().crsConnect = null;
         DalteNixCloudRecognition.Instance().handler = null;
+        DalteNixCloudRecognition.connecting.clear();
         DalteNixTracking.Instance().removeAllItems();
         DalteNixTracking.Instance().stopTracking();
         DalteNixTracking.Instance().handler = null;

@@ -2,6 +2,8 @@
 package com.daltenix;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -9,6 +11,9 @@ import org.json.JSONObject;
 public class DalteNixCloudRecognition {
 
     private static final DalteNixCloudRecognition INSTANCE = new DalteNixCloudRecognition();
+
+    /** Connects whose answer has not reached the main looper yet, one token each. */
+    static final Set<Object> connecting = new HashSet<>();
 
     CRSConnect crsConnect;
     DalteNixSearchResponseHandler handler;
@@ -39,6 +44,8 @@ public class DalteNixCloudRecognition {
      */
     public void setCollection(String token, final ImageRecognition.SetCollectionListener listener) {
         final CRSConnect connect = crsConnect;
+        final Object pending = new Object();
+        connecting.add(pending);
         new Thread(() -> {
             try {
                 connect.connect(new CRSConnect.ConnectParams(), (status, body) -> {
@@ -50,8 +57,16 @@ public class DalteNixCloudRecognition {
                 });
             } catch (Exception e) {
                 failCollection(listener, message(e));
+            } finally {
+                // Posted after the answer, so it runs once the listener has had it.
+                CraftARSDK.post(() -> connecting.remove(pending));
             }
         }).start();
+    }
+
+    /** Operator: whether a connect's answer has still to reach its listener on the main looper. */
+    public static boolean isConnecting() {
+        return !connecting.isEmpty();
     }
 
     /** Searches the picture on a background thread and posts the outcome to the handler. */

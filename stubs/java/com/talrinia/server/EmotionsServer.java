@@ -93,7 +93,6 @@ public class EmotionsServer {
     private final List<JSONObject> actions = new ArrayList<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, Map<String, String>> lastFields = new HashMap<>();
-    private final Map<String, Integer> requests = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private long seq;
     private HttpServer server;
@@ -209,11 +208,6 @@ public class EmotionsServer {
         return lastFields.get(path.replaceFirst("^/+", ""));
     }
 
-    /** How many POSTs that path has had. */
-    public synchronized int requests(String path) {
-        return requests.getOrDefault(path, 0);
-    }
-
     // ---------------------------------------------------------------- HTTP
 
     private void handle(HttpExchange ex) throws IOException {
@@ -248,7 +242,6 @@ public class EmotionsServer {
         }
         Req r = parse(contentType, body);
         lastFields.put(path, Collections.unmodifiableMap(new LinkedHashMap<>(r.fields)));
-        requests.merge(path, 1, Integer::sum);
         if (path.equals(RECOGNIZE)) {
             return r.multipart ? search(r) : connect(r);
         }

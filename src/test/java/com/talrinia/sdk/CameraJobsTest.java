@@ -61,14 +61,14 @@ public class CameraJobsTest extends ServerTest {
 
     @Test
     public void opensFullScreenAndBrowserLinkEmotions() throws Exception {
-        EmotionsARCamera full = openConnected("full.png");
+        EmotionsARCamera full = openCamera("full.png");
         Intent video = nextStarted(full);
         assertEquals(FullScreenVideo.class.getName(), video.getComponent().getClassName());
         assertEquals(server.url() + "files/full.mp4", video.getStringExtra("vidUrl"));
         assertEquals("em-full", video.getStringExtra("permalink"));
         assertNull(full.last_ar_item);
 
-        EmotionsARCamera browser = openConnected("browser.png");
+        EmotionsARCamera browser = openCamera("browser.png");
         Intent page = nextStarted(browser);
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("http://example.com/page", page.getDataString());
@@ -77,7 +77,7 @@ public class CameraJobsTest extends ServerTest {
 
     @Test
     public void anEmotionWithoutAVideoUrlIsTrackedAndItsVideoTapOpensNothing() throws Exception {
-        EmotionsARCamera camera = openConnected(null);
+        EmotionsARCamera camera = openCamera(null);
         SharedPreferences sp = EmotionsARCamera.getSharedPreferences(camera);
         // The fullscreen emotion's answer, as the camera reads it, comes without its video URL.
         DalteNixCloudRecognition.Instance().setDalteNixSearchResponseHandler(new DalteNixSearchResponseHandler() {
@@ -106,7 +106,7 @@ public class CameraJobsTest extends ServerTest {
     @Test
     public void tapsOnTheArContentsDoTheirActions() throws Exception {
         String linkVideo = server.url() + "files/plain.mp4";
-        EmotionsARCamera camera = openConnected("links.png", extras().putExtra(EmotionsARCamera.LINK_VIDEO, linkVideo));
+        EmotionsARCamera camera = openCamera("links.png", extras().putExtra(EmotionsARCamera.LINK_VIDEO, linkVideo));
         idleUntil(() -> camera.last_ar_item != null);
         DalteNixItemAR item = camera.last_ar_item;
 
@@ -147,7 +147,7 @@ public class CameraJobsTest extends ServerTest {
 
     @Test
     public void lostTrackingRescansThenOpensTheVideoWhereItPaused() throws Exception {
-        EmotionsARCamera camera = openConnected("plain.png");
+        EmotionsARCamera camera = openCamera("plain.png");
         idleUntil(() -> camera.appIsTracking);
         assertFalse(CraftARSDK.Instance().isFinding());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
@@ -167,7 +167,7 @@ public class CameraJobsTest extends ServerTest {
 
     @Test
     public void aCodeEnteredInTheToastLoadsItsContent() throws Exception {
-        EmotionsARCamera camera = openConnected("multi.png", EmotionsARCamera.SHOW_TARGET_TOAST);
+        EmotionsARCamera camera = openCamera("multi.png", EmotionsARCamera.SHOW_TARGET_TOAST);
         DbHandler db = new DbHandler(camera);
         idleUntil(() -> db.findEmotion("em-multi") != null && db.findEmotion("em-multi").getVideoDownloaded() == 1);
         assertEquals("", db.getAllMulticontents().get(0).getCode());
@@ -195,7 +195,7 @@ public class CameraJobsTest extends ServerTest {
     public void theOwnerEntersAnotherCodeAndChangesTheVideo() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences(SessionManagement.PREF_NAME, Context.MODE_PRIVATE)
                 .edit().putBoolean("loggedIn", true).putString("accountEmail", OWNER).commit();
-        EmotionsARCamera camera = openConnected("multi.png", EmotionsARCamera.SHOW_TARGET_TOAST);
+        EmotionsARCamera camera = openCamera("multi.png", EmotionsARCamera.SHOW_TARGET_TOAST);
         View owner = camera.findViewById(R.id.toastOwner);
         DbHandler db = new DbHandler(camera);
         idleUntil(() -> db.findEmotion("em-multi") != null && db.findEmotion("em-multi").getVideoDownloaded() == 1);
@@ -257,7 +257,7 @@ public class CameraJobsTest extends ServerTest {
 
     @Test
     public void sellsTheLastScannedCodeAfterConfirming() throws Exception {
-        EmotionsARCamera camera = openConnected(null, EmotionsARCamera.SHOW_SELL_BUTTON);
+        EmotionsARCamera camera = openCamera(null, EmotionsARCamera.SHOW_SELL_BUTTON);
         View sell = camera.findViewById(R.id.sell_button);
         sell.performClick();
         idle();
@@ -276,7 +276,7 @@ public class CameraJobsTest extends ServerTest {
     @Test
     public void refreshRestartsTheScannerAtMostEveryTwoSeconds() throws Exception {
         long start = System.currentTimeMillis();
-        EmotionsARCamera camera = openConnected("plain.png");
+        EmotionsARCamera camera = openCamera("plain.png");
         idleUntil(() -> camera.last_ar_item != null);
         DalteNixItemAR first = camera.last_ar_item;
         View refresh = camera.findViewById(R.id.refresh_button);
@@ -336,12 +336,12 @@ public class CameraJobsTest extends ServerTest {
 
     @Test
     public void aLaterStartWithATargetCodeGivesTheUncodedRowItsCode() throws Exception {
-        EmotionsARCamera first = openConnected("multi.png");
+        EmotionsARCamera first = openCamera("multi.png");
         DbHandler db = new DbHandler(first);
         idleUntil(() -> db.getAllMulticontents().size() == 1);
         assertEquals("", db.getAllMulticontents().get(0).getCode());
 
-        EmotionsARCamera later = openConnected(null);
+        EmotionsARCamera later = openCamera(null);
         EmotionsARCamera.getSharedPreferences(later).edit().putString("target_code", "ABC123").commit();
         DalteNixCamera.showPicture(picture("multi.png"));
         idleUntil(() -> db.findMulticontentbyPermaVid("vid-multi-1") != null);
@@ -351,7 +351,7 @@ public class CameraJobsTest extends ServerTest {
 
     @Test
     public void recognitionRulesForUnknownMulticontentAndRepeatedPictures() throws Exception {
-        EmotionsARCamera camera = openConnected(null);
+        EmotionsARCamera camera = openCamera(null);
         AtomicInteger handled = new AtomicInteger();
         DalteNixCloudRecognition.Instance().setDalteNixSearchResponseHandler(new DalteNixSearchResponseHandler() {
             @Override
@@ -401,29 +401,6 @@ public class CameraJobsTest extends ServerTest {
                 .putExtra(EmotionsARCamera.COLLECTION_ID, COLLECTION)
                 .putExtra(EmotionsARCamera.SECURITY_TOKEN, SECURITY)
                 .putExtra(EmotionsARCamera.RECOGNITION_URL, server.recognitionUrl());
-    }
-
-    /**
-     * The camera, opened on nothing and shown the picture (if any) once the server has had both
-     * its connects, so that no late collectionReady restarts the finder on the picture once more.
-     */
-    private EmotionsARCamera openConnected(String picture, Intent intent) throws Exception {
-        int connects = server.requests("apiMobile/v0/recognizeImage") + 2;
-        EmotionsARCamera camera = openCamera(null, intent);
-        idleUntil(() -> server.requests("apiMobile/v0/recognizeImage") >= connects);
-        idle();
-        if (picture != null) {
-            DalteNixCamera.showPicture(picture(picture));
-        }
-        return camera;
-    }
-
-    private EmotionsARCamera openConnected(String picture, String... trueExtras) throws Exception {
-        Intent intent = extras();
-        for (String extra : trueExtras) {
-            intent.putExtra(extra, true);
-        }
-        return openConnected(picture, intent);
     }
 
     private static Intent nextStarted(Activity activity) throws InterruptedException {

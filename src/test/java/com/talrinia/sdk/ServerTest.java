@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.daltenix.CraftARSDK;
 import com.daltenix.DalteNixCamera;
+import com.daltenix.DalteNixCloudRecognition;
 import com.talrinia.sdk.api.EmotionsAPI;
 import com.talrinia.server.EmotionsServer;
 
@@ -58,10 +59,16 @@ public abstract class ServerTest {
         return openCamera(picture, intent);
     }
 
+    /**
+     * Shows the picture (or nothing) only once the camera has had both its connects' answers, so
+     * that no late collectionReady restarts the finder on it and its search reaches a later camera.
+     */
     protected EmotionsARCamera openCamera(String picture, Intent intent) throws Exception {
-        DalteNixCamera.showPicture(picture == null ? null : picture(picture));
+        DalteNixCamera.showPicture(null);
         EmotionsARCamera camera = Robolectric.buildActivity(EmotionsARCamera.class, intent).setup().get();
         idle();
+        idleUntil(() -> !DalteNixCloudRecognition.isConnecting());
+        DalteNixCamera.showPicture(picture == null ? null : picture(picture));
         return camera;
     }
 
