@@ -132,13 +132,13 @@ public class MyCRSConnect extends CRSConnect {
         connection.setDoOutput(true);
         // Joins the pairs as "k1=v1&k2=v2"; with the single token pair this gives "token="
         // followed by the token, and values are not URL-encoded.
-        ArrayList<Pair<String, String>> p = new ArrayList<Pair<String, String>>();
-        p.add(new Pair<String, String>("token", token));
+        ArrayList<Pair<String, String>> parameters = new ArrayList<Pair<String, String>>();
+        parameters.add(new Pair<String, String>("token", token));
         String urlParameters = "";
-        for (int i = 0; i < p.size(); i++) {
-            Pair<String, String> pair = p.get(i);
+        for (int i = 0; i < parameters.size(); i++) {
+            Pair<String, String> pair = parameters.get(i);
             urlParameters += pair.first + "=" + pair.second;
-            if (i < p.size() - 1) {
+            if (i < parameters.size() - 1) {
                 urlParameters += "&";
             }
         }

@@ -1401,21 +1401,21 @@ public class EmotionsARCamera extends DalteNixActivity implements DalteNixSearch
         }
 
         try {
-            JSONObject aux1, aux2, aux4;
-            JSONArray aux3;
-            aux1 = (JSONObject) json.get("item");
-            aux2 = (JSONObject) aux1.get("content");
-            aux3 = (JSONArray) aux2.get("contents");
+            JSONObject item, content, entry;
+            JSONArray contents;
+            item = (JSONObject) json.get("item");
+            content = (JSONObject) item.get("content");
+            contents = (JSONArray) content.get("contents");
             boolean found = false;
-            for (int i = 0; i < aux3.length() && !found; i++) {
-                aux4 = (JSONObject) aux3.get(i);
-                if (aux4.getString("type").contains("video")) {
+            for (int i = 0; i < contents.length() && !found; i++) {
+                entry = (JSONObject) contents.get(i);
+                if (entry.getString("type").contains("video")) {
                     ELog.d(tag, "Video path changed");
-                    aux4.put("video_url", vidPath);
-                    aux3.put(i, aux4);
-                    aux2.put("contents", aux3);
-                    aux1.put("content", aux2);
-                    json.put("item", aux1);
+                    entry.put("video_url", vidPath);
+                    contents.put(i, entry);
+                    content.put("contents", contents);
+                    item.put("content", content);
+                    json.put("item", item);
                     found = true;
                 }
             }
@@ -1884,11 +1884,11 @@ public class EmotionsARCamera extends DalteNixActivity implements DalteNixSearch
             sp.edit().putString("udid", udid).commit();
             if (sp.getString("", "").isEmpty()) {
                 //We store a description of the device
-                String s = "";
-                s = s + Build.DEVICE;
+                String device = "";
+                device = device + Build.DEVICE;
                 // The stored device description has the form "DEVICE-MODEL (PRODUCT)".
-                s = s + "-" + Build.MODEL + " (" + Build.PRODUCT + ")";
-                sp.edit().putString(SessionManagement.DEVICE, s).commit();
+                device = device + "-" + Build.MODEL + " (" + Build.PRODUCT + ")";
+                sp.edit().putString(SessionManagement.DEVICE, device).commit();
             }
         }
     }

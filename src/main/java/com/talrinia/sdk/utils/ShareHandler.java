@@ -133,11 +133,11 @@ public class ShareHandler {
             dbHandler.updateEmotion(emotion);
             emotion.saveFileInLocal(activity);
             int counter = 0;
-            boolean b = false;
+            boolean downloaded = false;
             String perma = emotion.getPermalink();
             // Polls every 500 ms. The loop stops once counter passes 40, after 41 sleeps, or about
             // 20.5 seconds.
-            while (!b) {
+            while (!downloaded) {
                 try {
                     Thread.sleep(500);
                     counter++;
@@ -148,27 +148,27 @@ public class ShareHandler {
                 // recorded there.
                 emotion = dbHandler.findEmotion(perma);
                 if (emotion.getVideoDownloaded() == 1) {
-                    b = true;
+                    downloaded = true;
                 }
                 if(counter > 40){
                     break;
                 }
-                if (b) {
+                if (downloaded) {
                     break;
                 }
             }
-            return b;
+            return downloaded;
         }
 
         @Override
-        protected void onPostExecute(Boolean b) {
-            if(b){
+        protected void onPostExecute(Boolean downloaded) {
+            if(downloaded){
                 ShareHandler.share(1, emotion.getVid_path_local(), activity);
             }else{
                 UtilMethods.showCustomToast("Video was not downloaded.", activity);
             }
             barProgressDialog.dismiss();
-            super.onPostExecute(b);
+            super.onPostExecute(downloaded);
         }
     }
 
