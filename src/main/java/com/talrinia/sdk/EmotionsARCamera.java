@@ -1436,7 +1436,6 @@ public class EmotionsARCamera extends DalteNixActivity implements DalteNixSearch
             final Dialog dialog = new Dialog(activity, R.style.FullHeightDialog);
             dialog.setContentView(R.layout.custom_dialog_addcode);
             dialog.setCanceledOnTouchOutside(true);
-            LinearLayout layout1 = (LinearLayout) findViewById(R.id.linearButtons);
             final EditText editTextCode = (EditText) dialog.findViewById(R.id.editTextCode);
             MyFocusChangeListener ofcListener = new MyFocusChangeListener();
             editTextCode.setOnFocusChangeListener(ofcListener);

@@ -178,9 +178,8 @@ public class CustomDialogs {
                         }
                         break;
                     case 4:
-                        // Request codes 1051 (left) and 1055 (right) tell the two photo choices
-                        // apart in the result.
-                        UtilMethods.createIntentForResult(activity, 1051);
+                        // The two request codes tell the two photo choices apart in the result.
+                        UtilMethods.createIntentForResult(activity, EmotionsARCamera.IMAGE_PICK_REQUEST_CODE);
                         break;
                 }
                 dialog.dismiss();
@@ -210,7 +209,7 @@ public class CustomDialogs {
                         ((EmotionsARCamera) activity).showInputDialog();
                         break;
                     case 4:
-                        UtilMethods.createIntentForResult(activity, 1055);
+                        UtilMethods.createIntentForResult(activity, EmotionsARCamera.IMAGE_CAPTURE_REQUEST_CODE);
                         break;
                 }
                 dialog.dismiss();
