@@ -123,8 +123,9 @@ public class UtilMethods {
     }
 
     /**
-     * 1055 takes a picture into the app folder (its path kept as "lastVideoUrl", which
-     * onActivityResult falls back on); any other request code picks an image from the gallery.
+     * IMAGE_CAPTURE_REQUEST_CODE takes a picture into the app folder (its path kept as
+     * "lastVideoUrl", which onActivityResult falls back on); any other request code picks an
+     * image from the gallery.
      */
     public static void createIntentForResult(Activity activity, int requestCode) {
         Intent intent;
